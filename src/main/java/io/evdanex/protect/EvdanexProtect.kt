@@ -385,7 +385,7 @@ class EvdanexProtect(
                 latch.countDown()
             }
             addOnFailureListener { e ->
-                if (e is IntegrityServiceException && e.errorCode == -9) {
+                if (e is IntegrityServiceException && e.errorCode == -8) {
                     Log.w(logTag, "Integrity API quota exceeded (429)")
                     result = TokenResult.QuotaExceeded
                 } else {
