@@ -68,7 +68,7 @@ class Bumblebee(
                 quotaReports.incrementAndGet()
                 respond(exchange, 200, "{}")
             }
-            else -> if (hasSession(exchange) && exchange.requestHeaders.getFirst("x-evdanex-android-integrity-token") in acceptedTokens.values) {
+            else -> if (hasSession(exchange) && exchange.requestHeaders.getFirst("x-evdanex-android-integrity-token").orEmpty() in acceptedTokens.values) {
                 respond(exchange, 200, "page")
             } else {
                 block(exchange)
