@@ -14,7 +14,7 @@ import java.util.Base64
 
 object IntegrityManagerFactory {
     @Volatile
-    private var failureErrorCode: Int? = null
+    internal var failureErrorCode: Int? = null
 
     fun create(context: Context): IntegrityManager = IntegrityManager()
 
@@ -22,13 +22,11 @@ object IntegrityManagerFactory {
     fun failWith(errorCode: Int?) {
         failureErrorCode = errorCode
     }
-
-    internal fun failure(): Int? = failureErrorCode
 }
 
 class IntegrityManager internal constructor() {
     fun requestIntegrityToken(request: IntegrityTokenRequest): Task<IntegrityTokenResponse> {
-        IntegrityManagerFactory.failure()?.let { return Task(null, IntegrityServiceException(it)) }
+        IntegrityManagerFactory.failureErrorCode?.let { return Task(null, IntegrityServiceException(it)) }
         val claims = JSONObject().put("nonce", request.nonce).put("cloudProjectNumber", request.cloudProjectNumber)
         val token = Base64.getUrlEncoder().withoutPadding().encodeToString(claims.toString().toByteArray())
         return Task(IntegrityTokenResponse(token), null)
