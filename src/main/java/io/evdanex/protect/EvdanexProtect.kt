@@ -269,8 +269,9 @@ class EvdanexProtect(
     }
 
     private fun runIntegrity(): IntegrityOutcome {
-        // Check if we already have a valid cached token
-        if (loadCachedToken() != null) {
+        // A cached token is kept only while it outlives the next refresh, 90% of the interval
+        // away, so the refresh scheduled at 90% goes ahead.
+        if (loadCachedToken(config.integrityIntervalMs - config.integrityIntervalMs / 10 * 9) != null) {
             Log.d(logTag, "Integrity token cached and valid, skipping refresh")
             return IntegrityOutcome.SUCCESS
         }
@@ -488,13 +489,13 @@ class EvdanexProtect(
         }
     }
 
-    private fun loadCachedToken(): String? {
+    private fun loadCachedToken(validForMs: Long = config.integrityIntervalMs): String? {
         val prefs = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val token = prefs.getString(KEY_INTEGRITY_TOKEN, null) ?: return null
         val storedAt = prefs.getLong(KEY_INTEGRITY_STORED_AT, 0L)
-        // A token is valid for integrityIntervalMs after it was stored. A missing stored-at time
-        // (0) makes it expired.
-        return if (System.currentTimeMillis() - storedAt < config.integrityIntervalMs) token else null
+        // A token is returned for validForMs (by default integrityIntervalMs) after it was stored.
+        // A missing stored-at time (0) makes it expired.
+        return if (System.currentTimeMillis() - storedAt < validForMs) token else null
     }
 
     private fun cacheToken(token: String) {

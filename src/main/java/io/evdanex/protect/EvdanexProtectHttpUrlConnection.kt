@@ -62,11 +62,11 @@ public class EvdanexProtectHttpUrlConnection private constructor(
     @Throws(IOException::class)
     override fun getResponseCode(): Int { injectHeadersOnce(); return delegate.responseCode }
     @Throws(IOException::class)
-    override fun getResponseMessage(): String = delegate.responseMessage ?: ""
-    override fun getHeaderField(name: String): String? = delegate.getHeaderField(name)
-    override fun getHeaderField(n: Int): String? = delegate.getHeaderField(n)
-    override fun getHeaderFieldKey(n: Int): String? = delegate.getHeaderFieldKey(n)
-    override fun getHeaderFields(): Map<String, List<String>> = delegate.headerFields
+    override fun getResponseMessage(): String { injectHeadersOnce(); return delegate.responseMessage ?: "" }
+    override fun getHeaderField(name: String): String? { injectHeadersOnce(); return delegate.getHeaderField(name) }
+    override fun getHeaderField(n: Int): String? { injectHeadersOnce(); return delegate.getHeaderField(n) }
+    override fun getHeaderFieldKey(n: Int): String? { injectHeadersOnce(); return delegate.getHeaderFieldKey(n) }
+    override fun getHeaderFields(): Map<String, List<String>> { injectHeadersOnce(); return delegate.headerFields }
     override fun getRequestMethod(): String = delegate.requestMethod
     override fun setRequestMethod(method: String) { delegate.requestMethod = method }
     override fun setDoOutput(doOutput: Boolean) { delegate.doOutput = doOutput }
@@ -75,13 +75,24 @@ public class EvdanexProtectHttpUrlConnection private constructor(
     override fun getDoInput(): Boolean = delegate.doInput
     override fun setRequestProperty(key: String, value: String) { delegate.setRequestProperty(key, value) }
     override fun addRequestProperty(key: String, value: String) { delegate.addRequestProperty(key, value) }
+    override fun getRequestProperty(key: String): String? = delegate.getRequestProperty(key)
+    override fun getRequestProperties(): Map<String, List<String>> = delegate.requestProperties
+    override fun setInstanceFollowRedirects(followRedirects: Boolean) { delegate.instanceFollowRedirects = followRedirects }
+    override fun getInstanceFollowRedirects(): Boolean = delegate.instanceFollowRedirects
+    override fun setUseCaches(useCaches: Boolean) { delegate.useCaches = useCaches }
+    override fun getUseCaches(): Boolean = delegate.useCaches
+    override fun setIfModifiedSince(ifModifiedSince: Long) { delegate.ifModifiedSince = ifModifiedSince }
+    override fun getIfModifiedSince(): Long = delegate.ifModifiedSince
+    override fun setChunkedStreamingMode(chunkLength: Int) { delegate.setChunkedStreamingMode(chunkLength) }
+    override fun setFixedLengthStreamingMode(contentLength: Int) { delegate.setFixedLengthStreamingMode(contentLength) }
+    override fun setFixedLengthStreamingMode(contentLength: Long) { delegate.setFixedLengthStreamingMode(contentLength) }
     override fun setConnectTimeout(timeout: Int) { delegate.connectTimeout = timeout }
     override fun setReadTimeout(timeout: Int) { delegate.readTimeout = timeout }
     override fun getConnectTimeout(): Int = delegate.connectTimeout
     override fun getReadTimeout(): Int = delegate.readTimeout
-    override fun getContentType(): String? = delegate.contentType
-    override fun getContentLength(): Int = delegate.contentLength
-    override fun getContentLengthLong(): Long = delegate.contentLengthLong
+    override fun getContentType(): String? { injectHeadersOnce(); return delegate.contentType }
+    override fun getContentLength(): Int { injectHeadersOnce(); return delegate.contentLength }
+    override fun getContentLengthLong(): Long { injectHeadersOnce(); return delegate.contentLengthLong }
 
     public companion object {
         /**

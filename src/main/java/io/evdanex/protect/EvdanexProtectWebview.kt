@@ -32,7 +32,8 @@ import java.net.URL
  *
  * What IS covered:
  *   - Navigations started through [loadUrl].
- *   - In-page `fetch()` and `XMLHttpRequest` calls on pages from origins loaded through [loadUrl].
+ *   - In-page `fetch()` and `XMLHttpRequest` calls to the page's own origin, on pages from origins
+ *     loaded through [loadUrl].
  *
  * What is NOT covered:
  *   - Resource loads like `<link rel="stylesheet">`, `<script>` and `<img>`.
@@ -169,7 +170,7 @@ class EvdanexProtectWebview private constructor(
    override fun setNetworkAvailable(networkUp: Boolean) { delegate.setNetworkAvailable(networkUp) }
    override fun onResume() { delegate.onResume() }
    override fun onPause() { delegate.onPause() }
-   override fun destroy() { delegate.destroy() }
+   override fun destroy() { delegate.destroy(); super.destroy() }
 
     /** SDK headers plus the cached integrity token (empty if none). */
    private fun buildHeaders(): Map<String, String> {
@@ -208,16 +209,22 @@ class EvdanexProtectWebview private constructor(
          "${jsString(it.key)}: ${jsString(it.value)}"
       }
       // Header values are fixed when the script is built at page start; a token refreshed later
-      // reaches only the next page. A Headers object gets the values appended, while a plain
-      // object has SDK keys override same-named page keys.
+      // reaches only the next page. Only requests to the page's own origin get them. The page's
+      // init and Headers are copied, not changed; a Request's own headers are kept. A Headers
+      // object gets the values appended, while a plain object has SDK keys override same-named
+      // page keys.
       return """
             (function() {
                 var h = {$headersJs};
+                function sameOrigin(url) { return new URL(url, location.href).origin === location.origin; }
                 var origFetch = window.fetch;
                 if (origFetch) {
                     window.fetch = function(resource, init) {
-                        init = init || {};
+                        if (!sameOrigin(resource instanceof Request ? resource.url : resource)) return origFetch.call(this, resource, init);
+                        init = Object.assign({}, init);
+                        if (!init.headers && resource instanceof Request) init.headers = resource.headers;
                         if (init.headers instanceof Headers) {
+                            init.headers = new Headers(init.headers);
                             Object.keys(h).forEach(function(k) { init.headers.append(k, h[k]); });
                         } else {
                             init.headers = Object.assign({}, init.headers, h);
@@ -225,10 +232,15 @@ class EvdanexProtectWebview private constructor(
                         return origFetch.call(this, resource, init);
                     };
                 }
+                var origOpen = XMLHttpRequest.prototype.open;
+                XMLHttpRequest.prototype.open = function(method, url) {
+                    this.evdanexSameOrigin = sameOrigin(url);
+                    return origOpen.apply(this, arguments);
+                };
                 var origSend = XMLHttpRequest.prototype.send;
                 XMLHttpRequest.prototype.send = function(body) {
                     var self = this;
-                    Object.keys(h).forEach(function(k) { self.setRequestHeader(k, h[k]); });
+                    if (self.evdanexSameOrigin) Object.keys(h).forEach(function(k) { self.setRequestHeader(k, h[k]); });
                     return origSend.apply(this, arguments);
                 };
             })();

@@ -34,10 +34,15 @@ abstract class BumblebeeTestBase {
     }
 
     /** A config for the stand-in; failed integrity checks wait for onAvailable, not the timer. */
-    protected fun config(siteKey: String = SITE_KEY, projectNumber: Long = PROJECT_NUMBER): EvdanexProtectConfig =
+    protected fun config(
+        siteKey: String = SITE_KEY,
+        projectNumber: Long = PROJECT_NUMBER,
+        integrityIntervalMs: Long = 86_400_000,
+    ): EvdanexProtectConfig =
         EvdanexProtectConfig.Builder(siteKey)
             .bumblebeeUrl(bumblebee.url)
             .gcloudProjectNumber(projectNumber)
+            .integrityIntervalMs(integrityIntervalMs)
             .integrityRetryIntervalMs(3_600_000)
             .build()
 

@@ -37,6 +37,16 @@ class EvdanexProtectTest : BumblebeeTestBase() {
     }
 
     @Test
+    fun tokenIsRefreshedBeforeItExpires() {
+        setOnline()
+        EvdanexProtect(application, config(integrityIntervalMs = 3_000))
+        waitFor { bumblebee.acceptedTokens.size == 1 }
+        val firstAcceptedAt = System.currentTimeMillis()
+        waitFor { bumblebee.acceptedTokens.size == 2 }
+        assertTrue(System.currentTimeMillis() - firstAcceptedAt < 3_000)
+    }
+
+    @Test
     fun quotaErrorIsReportedAndNoTokenCached() {
         setOnline()
         IntegrityManagerFactory.failWith(-8)

@@ -45,9 +45,13 @@ class RequestsTest : BumblebeeTestBase() {
 
     @Test
     fun httpUrlConnectionPassesWithTheSdk() {
-        val connection = EvdanexProtectHttpUrlConnection.open(URL(page), protectedSdk())
+        val sdk = protectedSdk()
+        val connection = EvdanexProtectHttpUrlConnection.open(URL(page), sdk)
+        connection.setRequestProperty("Accept", "text/plain")
+        assertEquals("text/plain", connection.getRequestProperty("Accept"))
         assertFalse(connection.isBlocked)
         assertEquals(200, connection.responseCode)
+        assertEquals("OK", EvdanexProtectHttpUrlConnection.open(URL(page), sdk).responseMessage)
     }
 
     @Test
@@ -95,6 +99,35 @@ class RequestsTest : BumblebeeTestBase() {
         assertTrue(script.contains("\"x-evdanex-site-key\": \"$SITE_KEY\""))
         assertTrue(script.contains("\"x-evdanex-android-integrity-token\": \"${sdk.cachedIntegrityToken()}\""))
         assertEquals(listOf("https://elsewhere.example/", page), started)
+
+        val sdkHeaders = "x-evdanex-android-integrity-token,${sdk.cachedIntegrityToken()};x-evdanex-site-key,$SITE_KEY"
+        val sent = runInPage(
+            script,
+            """
+            fetch(new Request('https://site.example/api', {headers: {authorization: 'Bearer x'}}));
+            fetch('https://third.example/api');
+            var xhr = new XMLHttpRequest(); xhr.open('GET', 'https://third.example/api'); xhr.send();
+            xhr = new XMLHttpRequest(); xhr.open('GET', '/api'); xhr.send();
+            """,
+        )
+        assertEquals(listOf("authorization,Bearer x;$sdkHeaders", "", "", sdkHeaders), sent)
+    }
+
+    /** Runs the script in Node.js on a page of https://site.example; gives the headers of each request sent. */
+    private fun runInPage(script: String, calls: String): List<String> {
+        val setup = """
+            global.window = globalThis;
+            global.location = new URL('https://site.example/page');
+            var sent = [];
+            window.fetch = function(resource, init) { sent.push(new Headers((init || {}).headers)); };
+            global.XMLHttpRequest = function() { this.headers = new Headers(); };
+            XMLHttpRequest.prototype.open = function() {};
+            XMLHttpRequest.prototype.setRequestHeader = function(k, v) { this.headers.append(k, v); };
+            XMLHttpRequest.prototype.send = function() { sent.push(this.headers); };
+            """
+        val log = "sent.forEach(function(h) { console.log(Array.from(h).join(';')); });"
+        val node = ProcessBuilder("node", "-e", setup + script + calls + log).redirectErrorStream(true).start()
+        return node.inputStream.bufferedReader().readLines()
     }
 
     private fun attachedWebView(): WebView {
