@@ -145,13 +145,16 @@ class EvdanexProtect(
         }
     }
 
+    /** Delay of the refresh after a success: 90% of the interval. */
+    private val successRefreshDelayMs: Long get() = config.integrityIntervalMs / 10 * 9
+
     private fun runIntegrityAndReschedule() {
         val nextDelayMs =
             when (runIntegrity()) {
                 // Refreshes at 90% of the interval so a new token is usually stored before
                 // loadCachedToken starts returning null. Division comes first, e.g. 3_600_000
                 // gives 3_240_000 and 15 gives 9.
-                IntegrityOutcome.SUCCESS -> config.integrityIntervalMs / 10 * 9
+                IntegrityOutcome.SUCCESS -> successRefreshDelayMs
                 // After a quota error the next attempt waits a full interval rather than the
                 // shorter retry interval.
                 IntegrityOutcome.QUOTA_EXCEEDED -> config.integrityIntervalMs
@@ -271,7 +274,7 @@ class EvdanexProtect(
     private fun runIntegrity(): IntegrityOutcome {
         // A cached token is kept only while it outlives the next refresh, 90% of the interval
         // away, so the refresh scheduled at 90% goes ahead.
-        if (loadCachedToken(config.integrityIntervalMs - config.integrityIntervalMs / 10 * 9) != null) {
+        if (loadCachedToken(config.integrityIntervalMs - successRefreshDelayMs) != null) {
             Log.d(logTag, "Integrity token cached and valid, skipping refresh")
             return IntegrityOutcome.SUCCESS
         }
