@@ -9,6 +9,7 @@ import android.util.Log
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityServiceException
 import com.google.android.play.core.integrity.IntegrityTokenRequest
+import com.google.android.play.core.integrity.model.IntegrityErrorCode
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -389,7 +390,7 @@ class EvdanexProtect(
                 latch.countDown()
             }
             addOnFailureListener { e ->
-                if (e is IntegrityServiceException && e.errorCode == -8) {
+                if (e is IntegrityServiceException && e.errorCode == IntegrityErrorCode.TOO_MANY_REQUESTS) {
                     Log.w(logTag, "Integrity API quota exceeded (429)")
                     result = TokenResult.QuotaExceeded
                 } else {

@@ -1,6 +1,7 @@
 package io.evdanex.protect
 
 import com.google.android.play.core.integrity.IntegrityManagerFactory
+import com.google.android.play.core.integrity.model.IntegrityErrorCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,7 +50,7 @@ class EvdanexProtectTest : BumblebeeTestBase() {
     @Test
     fun quotaErrorIsReportedAndNoTokenCached() {
         setOnline()
-        IntegrityManagerFactory.failWith(-8)
+        IntegrityManagerFactory.failWith(IntegrityErrorCode.TOO_MANY_REQUESTS)
         val sdk = EvdanexProtect(application, config())
         waitFor { bumblebee.quotaReports.get() == 1 }
         assertNull(sdk.cachedIntegrityToken())
