@@ -44,7 +44,7 @@ public class EvdanexProtectHttpUrlConnection private constructor(
      */
     public val isBlocked: Boolean get() = try {
         // Any exception while reading the response counts as not blocked.
-        getResponseCode() == 403 && delegate.getHeaderField("x-evdanex-decision") == "block"
+        getResponseCode() == HTTP_FORBIDDEN && delegate.getHeaderField("x-evdanex-decision") == "block"
     } catch (_: Exception) { false }
 
     @Throws(IOException::class)
