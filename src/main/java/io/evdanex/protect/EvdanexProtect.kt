@@ -232,13 +232,11 @@ class EvdanexProtect(
                     put("site_key", config.siteKey)
                     put("d", "m")
                 }
-            val body = json.toString()
-
             val builder =
                 Request
                     .Builder()
                     .url("${config.bumblebeeUrl.trimEnd('/')}/api/protect/init")
-                    .post(body.toRequestBody("application/json".toMediaType()))
+                    .post(json.toString().toRequestBody("application/json".toMediaType()))
 
             // headers reads config on each access, so a config replaced through the volatile
             // property applies to the next request.
@@ -354,8 +352,7 @@ class EvdanexProtect(
             // ceilings of 100, 200, 400, 800 and 1000 (1600 capped). The +1 below makes the
             // ceiling itself a possible delay.
             val ceiling = (INTEGRITY_BASE_BACKOFF_MS shl attempt).coerceAtMost(INTEGRITY_MAX_BACKOFF_MS)
-            val threadRandom = ThreadLocalRandom.current()
-            val delayMs = threadRandom.nextLong(ceiling + 1)
+            val delayMs = ThreadLocalRandom.current().nextLong(ceiling + 1)
             Log.d(logTag, "$label attempt ${attempt + 1} failed, retrying in ${delayMs}ms")
             try {
                 Thread.sleep(delayMs)
@@ -446,12 +443,11 @@ class EvdanexProtect(
                     put("token", token)
                     put("nonce", nonce)
                 }
-            val body = json.toString()
             val builder =
                 Request
                     .Builder()
                     .url("${config.bumblebeeUrl.trimEnd('/')}/api/android/integrity")
-                    .post(body.toRequestBody("application/json".toMediaType()))
+                    .post(json.toString().toRequestBody("application/json".toMediaType()))
             for ((k, v) in headers) builder.header(k, v)
             httpClient.newCall(builder.build()).execute().use { response ->
                 if (!response.isSuccessful) {
